@@ -15,6 +15,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Gravity;
@@ -255,8 +256,8 @@ public class SetAty extends BaseActivity {
 			editorUser.putString("pickedUri", pickedUri.toString());
 			editorUser.commit();
 			builder.setSound(pickedUri);
-			shock = !spUser.getBoolean("isShock", false);
-			if (shock) {
+			shock = spUser.getBoolean("isShock", true);
+			if (!shock) {
 				builder.setVibrate(new long[] { 0, 0 });
 			} else {
 				builder.setVibrate(new long[] { 100, 2000 });
@@ -523,7 +524,7 @@ public class SetAty extends BaseActivity {
 									.setMimeType("application/vnd.android.package-archive");
 							requestDownload
 									.setDestinationInExternalPublicDir(
-											"download",
+											Environment.DIRECTORY_DOWNLOADS,
 											"时时学车学员端.apk");
 							idRequest = downloadManager.enqueue(requestDownload);
 						}

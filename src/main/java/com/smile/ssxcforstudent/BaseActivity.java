@@ -1,0 +1,21 @@
+package com.smile.ssxcforstudent;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public abstract class BaseActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initVariants();
+		initViews(savedInstanceState);
+		loadData();
+	}
+
+	protected abstract void initVariants();
+
+	protected abstract void initViews(Bundle savedInstanceState);
+
+	protected abstract void loadData();
+}
