@@ -249,6 +249,10 @@ public class SetAty extends BaseActivity {
 		if (resultCode == Activity.RESULT_OK && requestCode == Sound) {
 			Uri pickedUri = data
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+			// the silent entry picks no uri: nothing to save
+			if (pickedUri == null) {
+				return;
+			}
 			Ringtone ringtone = RingtoneManager.getRingtone(context, pickedUri);
 			Log.v("Lin", "pickedUri:" + pickedUri);
 			Log.v("Lin", "铃声的名字:" + ringtone.getTitle(context));
@@ -281,10 +285,14 @@ public class SetAty extends BaseActivity {
 							String res_code = jsonObject.optString("res_code");
 							if (res_code.equals("0")) {
 								isReceiveRemind();
+								return;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						animationDrawable_loading.stop();
+						iv_loading.setVisibility(View.GONE);
+						remind = !remind;
 					}
 				}, new ErrorListener() {
 

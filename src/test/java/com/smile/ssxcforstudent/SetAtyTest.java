@@ -134,6 +134,8 @@ public class SetAtyTest {
 		assertEquals(title, user.getString("Sound", null));
 		assertEquals(uri.toString(), user.getString("pickedUri", null));
 		assertEquals(title, text(set, R.id.tv_sound));
+		shadowOf(set).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(uri.toString(), user.getString("pickedUri", null));
 		set.findViewById(R.id.iv_shock).performClick();
 		assertFalse(user.getBoolean("isShock", true));
 		assertEquals(title, text(openSet(), R.id.tv_sound));
