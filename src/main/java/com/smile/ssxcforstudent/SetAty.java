@@ -82,9 +82,7 @@ public class SetAty extends BaseActivity {
 				"http://www.app-host.example/ssxc/fuser/stuhome.html");
 		// no cookie means the user is not logged in; mToken stays null
 		if (mCookie != null) {
-			String str1 = mCookie.replaceAll(" ", "");
-			Map map = Tools.transStringToMap(str1);
-			mToken = (String) map.get("token");
+			mToken = Tools.transStringToMap(mCookie.replaceAll(" ", "")).get("token");
 		}
 		Log.v("Lin", "mToken:" + mToken);
 		params = new HashMap<String, String>();
