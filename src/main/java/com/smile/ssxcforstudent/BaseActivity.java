@@ -8,12 +8,12 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initVariants();
+		initVariables();
 		initViews(savedInstanceState);
 		loadData();
 	}
 
-	protected abstract void initVariants();
+	protected abstract void initVariables();
 
 	protected abstract void initViews(Bundle savedInstanceState);
 

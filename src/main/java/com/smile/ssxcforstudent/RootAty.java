@@ -11,7 +11,7 @@ public class RootAty extends BaseActivity {
 	public static String urlTop = "http://www.app-host.example/ssxc";
 
 	@Override
-	protected void initVariants() {
+	protected void initVariables() {
 	}
 
 	@Override

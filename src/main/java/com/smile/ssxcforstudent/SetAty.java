@@ -73,7 +73,7 @@ public class SetAty extends BaseActivity {
 	private AnimationDrawable animationDrawable_loading;
 
 	@Override
-	protected void initVariants() {
+	protected void initVariables() {
 		context = getApplicationContext();
 		queue = Volley.newRequestQueue(this);
 		spUser = getSharedPreferences("UserData", Context.MODE_PRIVATE);
