@@ -453,7 +453,7 @@ public class SetAty extends BaseActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				layoutClean();
+				clearUserData();
 			}
 		});
 		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -469,7 +469,7 @@ public class SetAty extends BaseActivity {
 	/**
 	 * 清除用户数据
 	 */
-	private void layoutClean() {
+	private void clearUserData() {
 		editorUser.clear();
 		editorUser.commit();
 		SharedPreferencesUtil.getInstance(getApplicationContext()).saveString(
